@@ -236,9 +236,9 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
             if (!seen.add(ssid)) continue
             val level = WifiManager.calculateSignalLevel(sr.level, 5)
             val capabilities = sr.capabilities ?: ""
-            val isSecured = capabilities.contains("") ||
-                capabilities.contains("") ||
-                capabilities.contains("")
+            val isSecured = capabilities.contains("WEP") ||
+                capabilities.contains("WPA") ||
+                capabilities.contains("SAE")
             @Suppress("DEPRECATION")
             val freq = sr.frequency
             val is5GHz = freq in 4900..5900
@@ -248,7 +248,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                     "level" to level,
                     "isSecured" to isSecured,
                     "frequency" to freq,
-                    "" to is5GHz,
+                    "is5GHz" to is5GHz,
                 )
             )
         }
@@ -424,7 +424,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
         try {
             // 清除旧的同前缀网络配置
             wifiManager?.configuredNetworks?.forEach { existing ->
-                val existingSsid = existing.SSID?.trim(*charArrayOf()) ?: ""
+                val existingSsid = existing.SSID?.trim('"') ?: ""
                 if (existingSsid.startsWith(ROBOT_SSID_PREFIX)) {
                     wifiManager?.removeNetwork(existing.networkId)
                     Log.d(TAG, "Removed old robot network: $existingSsid")
@@ -532,7 +532,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                 return
             }
             for (c in configs) {
-                val s = c.SSID?.trim(*charArrayOf()) ?: ""
+                val s = c.SSID?.trim('"') ?: ""
                 if (!s.startsWith(ROBOT_SSID_PREFIX) || s == keepSsid) continue
                 try {
                     val m = WifiManager::class.java.getMethod(
@@ -621,7 +621,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
             if (dhcpInfo != null && dhcpInfo.gateway != 0) {
                 val gw = dhcpInfo.gateway
                 return String.format(
-                    "",
+                    "%d.%d.%d.%d",
                     gw and 0xff, gw shr 8 and 0xff, gw shr 16 and 0xff, gw shr 24 and 0xff,
                 )
             }
