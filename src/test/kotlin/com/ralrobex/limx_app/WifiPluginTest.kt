@@ -56,7 +56,7 @@ class WifiPluginTest {
     }
 
     private fun network(ssid: String, capabilities: String = "[ESS]", frequency: Int = 2412) =
-        ScanResult().apply { SSID = ssid; this.capabilities = capabilities; this.frequency = frequency; level = -40 }
+        ScanResult().apply { SSID = ssid; this.capabilities = capabilities; this.frequency = frequency }
 
     private fun connectTo(ssid: String) = wifi.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
 
@@ -135,6 +135,7 @@ class WifiPluginTest {
 
     @Test
     fun connectToWifiBelowApi29ReplacesTheSavedRobotNetworks() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             saved("robot-1", "robot-2")
@@ -146,7 +147,7 @@ class WifiPluginTest {
             wifi.setAddNetworkFailure()
             assertEquals(false, send("connectToWifi", "ssid" to "robot-4", "password" to "secret123").value)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
