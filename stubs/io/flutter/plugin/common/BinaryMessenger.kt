@@ -4,8 +4,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
-    fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** What the Dart side does: sends [call] to the handler of [channel]; an unhandled channel is not implemented. */

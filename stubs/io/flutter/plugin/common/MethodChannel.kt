@@ -12,5 +12,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
 }

@@ -34,8 +34,8 @@ class StartExample {
             },
         )
         val looper = shadowOf(Looper.getMainLooper())
-        for (second in 1..5) {
-            if (replied) break
+        repeat(5) {
+            if (replied) return@repeat
             // The user comes back from a settings page that the plugin opened.
             shadowOf(activity).nextStartedActivityForResult?.let {
                 shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
