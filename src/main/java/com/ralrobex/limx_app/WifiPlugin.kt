@@ -441,7 +441,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
             val enabled = wifiManager?.enableNetwork(netId, true) ?: false
             wifiManager?.reconnect()
             Log.d(TAG, "Legacy connect: netId=$netId, enabled=$enabled")
-            result.success(true)
+            result.success(enabled)
         } catch (e: Exception) {
             Log.e(TAG, "connectToWifiLegacy error", e)
             result.success(false)
