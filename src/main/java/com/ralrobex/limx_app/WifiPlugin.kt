@@ -286,7 +286,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
         Log.d(TAG, "connectToWifi: ssid=$ssid, SDK=${Build.VERSION.SDK_INT}")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            connectToWifiR(ssid, password, result)
+            connectToWifiQ(ssid, password, result)
         } else {
             connectToWifiLegacy(ssid, password, result)
         }
@@ -296,7 +296,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
      * API 29+：打开系统 WLAN 设置页，等待用户手动连接，
      * 返回 App 后在 onActivityResult 中检查连接结果。
      */
-    private fun connectToWifiR(ssid: String, password: String, result: MethodChannel.Result) {
+    private fun connectToWifiQ(ssid: String, password: String, result: MethodChannel.Result) {
         releaseNetworkCallback()
 
         pendingConnectResult = result
