@@ -37,8 +37,8 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
         private const val ROBOT_SSID_PREFIX = ""   // 机器人热点 SSID 前缀
         private const val DEFAULT_GATEWAY = ""     // 机器人默认网关 IP
 
-        private const val CONNECT_TIMEOUT_MS = 3_000L      // requestNetwork 连接超时
-        private const val BIND_WIFI_TIMEOUT_MS = 3_000L    // bindToWifi 超时
+        private const val CONNECT_TIMEOUT_MS = 3_000       // requestNetwork 连接超时
+        private const val BIND_WIFI_TIMEOUT_MS = 3_000     // bindToWifi 超时
         private const val SCAN_TIMEOUT_MS = 4_000L         // WiFi 扫描超时
         private const val RC_WIFI_SETTINGS = 9001          // 连接 WLAN 专用 requestCode
         private const val RC_OPEN_WIFI_SETTINGS = 9002     // 仅浏览 WLAN 设置 requestCode
@@ -273,8 +273,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
     // ── 连接 WiFi ──
 
     private fun connectToWifi(ssid: String, password: String, result: MethodChannel.Result) {
-        val wm = wifiManager
-        if (wm == null) {
+        if (wifiManager == null) {
             result.success(false)
             return
         }
@@ -403,7 +402,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
         networkCallback = callback
 
         try {
-            cm.requestNetwork(request, callback, CONNECT_TIMEOUT_MS.toInt())
+            cm.requestNetwork(request, callback, CONNECT_TIMEOUT_MS)
         } catch (e: Exception) {
             Log.e(TAG, "bindProcess requestNetwork error", e)
             networkCallback = null
@@ -494,7 +493,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
         bindWifiCallback = callback
 
         try {
-            cm.requestNetwork(request, callback, BIND_WIFI_TIMEOUT_MS.toInt())
+            cm.requestNetwork(request, callback, BIND_WIFI_TIMEOUT_MS)
         } catch (e: Exception) {
             Log.e(TAG, "bindToWifi requestNetwork error", e)
             bindWifiCallback = null
@@ -573,8 +572,7 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                     if (network != null) {
                         val capabilities = cm.getNetworkCapabilities(network)
                         if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            val transportInfo = capabilities.transportInfo
-                            val wifiInfo = transportInfo as? WifiInfo
+                            val wifiInfo = capabilities.transportInfo as? WifiInfo
                             if (wifiInfo != null) {
                                 var ssid = wifiInfo.ssid
                                 if (ssid != null && ssid.startsWith("\"") && ssid.endsWith("\"")) {
