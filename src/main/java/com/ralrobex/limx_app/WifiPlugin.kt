@@ -188,8 +188,8 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                     } catch (_: Exception) {}
 
                     val r = pendingResult.getAndSet(null) ?: return
-                    val ssids = collectScanResultsDetailed()
-                    mainHandler.post { r.success(ssids) }
+                    val networks = collectScanResultsDetailed()
+                    mainHandler.post { r.success(networks) }
                 }
             }
 
@@ -205,8 +205,8 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                 try {
                     context.unregisterReceiver(receiver)
                 } catch (_: Exception) {}
-                val ssids = collectScanResultsDetailed()
-                r.success(ssids)
+                val networks = collectScanResultsDetailed()
+                r.success(networks)
             }, SCAN_TIMEOUT_MS)
 
             val scanStarted = @Suppress("DEPRECATION") wm.startScan()
@@ -214,8 +214,8 @@ class WifiPlugin(private val activity: Activity) : MethodChannel.MethodCallHandl
                 val r = pendingResult.getAndSet(null)
                 if (r != null) {
                     try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
-                    val ssids = collectScanResultsDetailed()
-                    r.success(ssids)
+                    val networks = collectScanResultsDetailed()
+                    r.success(networks)
                 }
             }
         } catch (e: SecurityException) {
